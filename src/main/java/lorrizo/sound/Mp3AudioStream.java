@@ -45,8 +45,8 @@ public class Mp3AudioStream implements class_4234 {
   private boolean closed = false;
   private boolean eof = false;
 
-  private int sampleRate = 44100;
-  private int channels = 2;
+  private int sampleRate = 0;
+  private int channels = 0;
 
   private byte[] pending = new byte[0];
   private int pendingOffset = 0;

@@ -134,7 +134,7 @@ public final class Mp3Player {
             try {
                 m = soundManager.getClass().getMethod("isPlaying", class_1113.class);
             } catch (Throwable ignored) {
-                m = soundManager.getClass().getMethod("method_4871", class_1113.class);
+                m = soundManager.getClass().getMethod("method_4877", class_1113.class);
             }
             Object res = m.invoke(soundManager, sound);
             return res instanceof Boolean && (Boolean) res;

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft 1.20.1's BlockEntity (block.entity.BlockEntity).
+package net.minecraft;
+
+public class class_2586 {
+    private final class_2591<?> type;
+    protected class_1937 field_11863;
+    protected final class_2338 field_11867;
+    private final class_2680 cachedState;
+    private boolean removed;
+
+    public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
+        this.type = type;
+        this.field_11867 = pos;
+        this.cachedState = state;
+    }
+
+    public class_2591<?> getType() {
+        return type;
+    }
+
+    public class_2338 getPos() {
+        return field_11867;
+    }
+
+    public void setWorld(class_1937 world) {
+        this.field_11863 = world;
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void method_5431() {
+    }
+
+    public class_2680 method_11010() {
+        return cachedState;
+    }
+
+    protected void method_11007(class_2487 nbt) {
+    }
+
+    public void method_11014(class_2487 nbt) {
+    }
+
+    public class_2487 method_38244() {
+        class_2487 nbt = new class_2487();
+        method_11007(nbt);
+        return nbt;
+    }
+
+    public class_2487 method_16887() {
+        return new class_2487();
+    }
+
+    public class_2596<class_2602> method_38235() {
+        return null;
+    }
+
+    public void method_11012() {
+        this.removed = true;
+    }
+}
