@@ -235,7 +235,9 @@ public class TheModernJukebox implements ModInitializer {
 		} catch (RuntimeException parseError) {
 			LOGGER.warn("Modern Jukebox config was not valid JSON; defaults will be restored at {}", configFile, parseError);
 		}
-		return defaultConfigJson();
+		JsonObject defaults = defaultConfigJson();
+		writeConfigJson(configFile, defaults);
+		return defaults;
 	}
 
 	private static void writeConfigJson(Path configFile, JsonObject config) throws IOException {

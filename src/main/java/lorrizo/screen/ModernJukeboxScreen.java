@@ -882,11 +882,9 @@ public class ModernJukeboxScreen extends class_437 {
             if (volumeMinusButton != null && volumeMinusButton.method_25405(mouseX, mouseY)) {
                 holdingVolumeMinus = true;
                 volumeHoldTicks = 0;
-                sendVolumeAdjust(-0.05f);
             } else if (volumePlusButton != null && volumePlusButton.method_25405(mouseX, mouseY)) {
                 holdingVolumePlus = true;
                 volumeHoldTicks = 0;
-                sendVolumeAdjust(0.05f);
             }
         }
 

@@ -219,7 +219,7 @@ public class Main {
         return List.copyOf(textRenderer.drawn);
     }
 
-    // Points the mouse at "X Y" or at the topmost drawn text that contains the words
+    // Points the mouse at "X Y", at the drawn text that is the words, or else at the topmost one that contains them
     private boolean pointAt(String[] words, String text) {
         if (words.length == 3 && words[1].matches("-?\\d+") && words[2].matches("-?\\d+")) {
             mouseX = Integer.parseInt(words[1]);
@@ -227,12 +227,12 @@ public class Main {
             return true;
         }
         List<class_327.Drawn> drawn = draw(false);
-        for (int i = drawn.size() - 1; i >= 0; i--) {
-            if (drawn.get(i).text().contains(text)) {
-                mouseX = drawn.get(i).centerX();
-                mouseY = drawn.get(i).centerY();
-                return true;
-            }
+        class_327.Drawn found = drawn.stream().filter(d -> d.text().equals(text)).findFirst()
+            .orElse(drawn.stream().filter(d -> d.text().contains(text)).reduce((first, last) -> last).orElse(null));
+        if (found != null) {
+            mouseX = found.centerX();
+            mouseY = found.centerY();
+            return true;
         }
         System.out.println("No text \"" + text + "\" on the screen");
         return false;
