@@ -100,4 +100,20 @@ class PlaybackTest extends GameTest {
     run("click Pause");
     assertTrue(screen().contains("\"Current Active Jukeboxes In Range: 1\""));
   }
+
+  @Test
+  void multiplayerListsTheServersTracksAndPlaysTheReceivedBytes() throws IOException {
+    audio(TITLE, "tone.mp3");
+    start("--multiplayer");
+    run("place 0 64 2", "use 0 64 2");
+    assertTrue(screen().contains("\"Tracks: 0\""));
+    run("tick 40");
+    play("MP3", "Title");
+    assertTrue(sounds().isEmpty());
+    run("tick 1");
+    Mp3StreamingSoundInstance sound = (Mp3StreamingSoundInstance) sounds().get(0);
+    assertEquals(4180, sound.getAudioData().length);
+    assertEquals(8820, game.client.method_1483().bytesPlayed(sound));
+    assertTrue(screen().contains("\"Now Playing: Title\""));
+  }
 }
