@@ -6,7 +6,6 @@ public class class_2586 {
     protected class_1937 field_11863;
     protected final class_2338 field_11867;
     private final class_2680 cachedState;
-    private boolean removed;
 
     public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
         this.type = type;
@@ -24,10 +23,6 @@ public class class_2586 {
 
     public void setWorld(class_1937 world) {
         this.field_11863 = world;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void method_5431() {
@@ -58,6 +53,5 @@ public class class_2586 {
     }
 
     public void method_11012() {
-        this.removed = true;
     }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_437 implements class_4068, class_364 {
-    private final class_2561 title;
     private final List<class_364> children = new ArrayList<>();
     private final List<class_4068> drawables = new ArrayList<>();
     private class_364 focused;
@@ -15,7 +14,6 @@ public class class_437 implements class_4068, class_364 {
     public class_327 field_22793;  // textRenderer
 
     protected class_437(class_2561 title) {
-        this.title = title;
     }
 
     // Called by setScreen: takes the client and size, then builds the screen anew.

@@ -9,11 +9,9 @@ import net.minecraft.class_2680;
 
 public final class FabricBlockEntityTypeBuilder<T extends class_2586> {
     private final Factory<? extends T> factory;
-    private final class_2248[] blocks;
 
-    private FabricBlockEntityTypeBuilder(Factory<? extends T> factory, class_2248[] blocks) {
+    private FabricBlockEntityTypeBuilder(Factory<? extends T> factory) {
         this.factory = factory;
-        this.blocks = blocks;
     }
 
     public interface Factory<T extends class_2586> {
@@ -21,10 +19,10 @@ public final class FabricBlockEntityTypeBuilder<T extends class_2586> {
     }
 
     public static <T extends class_2586> FabricBlockEntityTypeBuilder<T> create(Factory<? extends T> factory, class_2248... blocks) {
-        return new FabricBlockEntityTypeBuilder<>(factory, blocks);
+        return new FabricBlockEntityTypeBuilder<>(factory);
     }
 
     public class_2591<T> build() {
-        return new class_2591<>(factory::create, blocks);
+        return new class_2591<>(factory::create);
     }
 }
