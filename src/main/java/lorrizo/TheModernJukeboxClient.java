@@ -63,6 +63,11 @@ public class TheModernJukeboxClient implements ClientModInitializer {
 		volume = newVolume;
 	}
 
+	// Called by the block, so that server-loaded code names no Screen
+	public static void openScreen(class_2338 pos) {
+		class_310.method_1551().method_1507(new ModernJukeboxScreen(pos));
+	}
+
 	@Override
 	public void onInitializeClient() {
 		class_5616.method_32144(TheModernJukebox.MODERN_JUKEBOX_BLOCK_ENTITY_TYPE, ModernJukeboxBlockEntityRenderer::new);

@@ -4,11 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,8 +37,23 @@ class StartTest extends GameTest {
   }
 
   @Test
-  void dedicatedServerCreatesTheFolderAndDefaultConfig() throws IOException {
-    start("--server");
+  void dedicatedServerCreatesTheFolderAndDefaultConfig() throws Exception {
+    // A dedicated server's class path: no Screen, none of the mod's client-only classes
+    List<URL> path = new ArrayList<>();
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      path.add(Path.of(entry).toUri().toURL());
+    }
+    try (URLClassLoader server = new URLClassLoader(path.toArray(URL[]::new), ClassLoader.getPlatformClassLoader()) {
+      @Override
+      protected Class<?> findClass(String name) throws ClassNotFoundException {
+        if (name.equals("net.minecraft.class_437") || name.matches("lorrizo\\.(screen|render|sound)\\..*|lorrizo\\.TheModernJukeboxClient.*")) {
+          throw new ClassNotFoundException(name);
+        }
+        return super.findClass(name);
+      }
+    }) {
+      server.loadClass(Main.class.getName()).getConstructor(Path.class, String.class).newInstance(gameDir, "--server");
+    }
     assertTrue(Files.isDirectory(folder().resolve("MP3")));
     JsonObject config = config();
     assertEquals("MP3", config.get("audioFolder").getAsString());

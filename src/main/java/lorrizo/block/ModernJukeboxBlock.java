@@ -9,11 +9,10 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2343;
 import net.minecraft.class_2586;
 import net.minecraft.class_2680;
-import net.minecraft.class_310;
 import net.minecraft.class_3965;
 import net.minecraft.class_4970;
 
-import lorrizo.screen.ModernJukeboxScreen;
+import lorrizo.TheModernJukeboxClient;
 
 // A plain Block keeps the MODEL render type
 public class ModernJukeboxBlock extends class_2248 implements class_2343 {
@@ -29,7 +28,7 @@ public class ModernJukeboxBlock extends class_2248 implements class_2343 {
     @Override
     public class_1269 method_9534(class_2680 state, class_1937 world, class_2338 pos, class_1657 player, class_1268 hand, class_3965 hit) {
         if (world.field_9236) {
-            class_310.method_1551().method_1507(new ModernJukeboxScreen(pos));
+            TheModernJukeboxClient.openScreen(pos);
         }
         return class_1269.method_29236(world.field_9236);
     }
