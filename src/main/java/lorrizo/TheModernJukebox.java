@@ -418,9 +418,11 @@ public class TheModernJukebox implements ModInitializer {
 				if (player.method_24515().method_10262(pos) > 64) return;
 
 				String trackId = "";
+				float areaDistance = 16.0f;
 				class_2586 blockEntity = world.method_8321(pos);
 				if (blockEntity instanceof ModernJukeboxBlockEntity be) {
 					trackId = be.getTrack();
+					areaDistance = be.getAreaDistance();
 					be.setTrack("");
 					be.setPlaying(false);
 					be.setPlaybackTiming(0L, 0L);
@@ -429,7 +431,7 @@ public class TheModernJukebox implements ModInitializer {
 
 				for (class_3222 nearbyPlayer : server.method_3760().method_14571()) {
 					if (nearbyPlayer.method_37908() != world) continue;
-					boolean shouldStop = nearbyPlayer.method_24515().method_19771(pos, 16) ||
+					boolean shouldStop = nearbyPlayer.method_24515().method_19771(pos, Math.max(16.0f, areaDistance)) ||
 						(player.method_5667().equals(nearbyPlayer.method_5667()) && world.method_8321(pos) instanceof ModernJukeboxBlockEntity blockEntity1 && blockEntity1.isCarryMode());
 					if (!shouldStop) continue;
 
@@ -586,9 +588,10 @@ public class TheModernJukebox implements ModInitializer {
 		byte[] audioBytes;
 		try {
 			long size = Files.size(audioFile);
-			if (size <= 0 || size > MAX_STREAM_FILE_BYTES) {
+			long maxBytes = loadConfigJson().get("maxStreamFileBytes").getAsLong();
+			if (size <= 0 || size > maxBytes) {
 				requester.method_7353(
-					class_2561.method_43470("Track too large (max 64MB): " + fileName).method_27692(class_124.field_1061),
+					class_2561.method_43470("Track too large (max " + maxBytes / (1024L * 1024L) + "MB): " + fileName).method_27692(class_124.field_1061),
 					true
 				);
 				return;
@@ -622,7 +625,7 @@ public class TheModernJukebox implements ModInitializer {
 		for (class_3222 nearbyPlayer : server.method_3760().method_14571()) {
 			if (nearbyPlayer.method_37908() != world) continue;
 
-			boolean inRange = nearbyPlayer.method_24515().method_19771(pos, 16);
+			boolean inRange = nearbyPlayer.method_24515().method_19771(pos, Math.max(16.0f, areaDistance));
 			boolean isCarrier = carryMode && requester.method_5667().equals(nearbyPlayer.method_5667());
 			boolean shouldHear = inRange || isCarrier;
 			if (!shouldHear) continue;
@@ -670,6 +673,10 @@ public class TheModernJukebox implements ModInitializer {
 				.orElse(null);
 			if (requester != null) {
 				playTrackOnServer(server, requester, world, session.pos, nextTrack);
+			} else {
+				be.setTrack("");
+				be.setPlaying(false);
+				be.setPlaybackTiming(0L, 0L);
 			}
 		}
 	}

@@ -19,10 +19,10 @@ import lorrizo.sound.Mp3StreamingSoundInstance;
 
 class PlaybackTest extends GameTest {
   @Test
-  void singleplayerPlaysTheLocalFileOnceAndStreamsToPlayersWithin16Blocks() throws IOException {
+  void singleplayerPlaysTheLocalFileOnceAndStreamsToPlayersWithinTheAreaDistance() throws IOException {
     audio(TITLE, "tone.mp3");
     open();
-    run("join Near 15 64 2", "join Edge 16 64 2", "tick 5");
+    run("join Near 23 64 2", "join Edge 24 64 2", "tick 5");
     play("MP3", "Title");
     class_1113 local = sounds().get(0);
     assertTrue(local instanceof AreaMp3Sound && ((Mp3StreamingSoundInstance) local).getAudioData() == null);
@@ -73,7 +73,7 @@ class PlaybackTest extends GameTest {
   void stopEndsTheSoundAndClearsTheJukebox() throws IOException {
     audio(TITLE, "tone.mp3");
     open();
-    run("join Near 3 64 2");
+    run("join Near 20 64 2");
     play("MP3", "Title");
     run("tick 2");
     String out = run("click STOP");
