@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -49,6 +51,12 @@ class PublicCallsTest extends GameTest {
     Thread.sleep(300);
     run("tick 1");
     assertNotSame(looping, TheModernJukeboxClient.ACTIVE.get(POS));
+    assertEquals(List.of(TheModernJukeboxClient.ACTIVE.get(POS)), sounds());
+
+    // A loop over a file with no MP3 frames plays silence instead of rereading it forever
+    Path text = Files.writeString(folder().resolve("Text.mp3"), "no frames");
+    assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Mp3Player.play(POS, text));
+    run("tick 1");
     assertEquals(List.of(TheModernJukeboxClient.ACTIVE.get(POS)), sounds());
   }
 

@@ -1,5 +1,6 @@
 package lorrizo.sound;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -54,11 +55,16 @@ public class FileStreamingSoundInstance extends class_1101 {
       class_2960 id,
       boolean repeat
   ) {
+    InputStream input = null;
     try {
+      input = Files.newInputStream(file);
       return CompletableFuture.completedFuture(
-          new class_4228(Files.newInputStream(file))
+          new class_4228(input)
       );
     } catch (Exception e) {
+      if (input != null) {
+        try { input.close(); } catch (Exception ignored) {}
+      }
       class_310 client = class_310.method_1551();
       client.execute(() -> {
         if (client.field_1724 != null) {

@@ -44,6 +44,7 @@ public class Mp3AudioStream implements class_4234 {
   private boolean paused = false;
   private boolean closed = false;
   private boolean eof = false;
+  private boolean decodedSinceReopen = false;
 
   private int sampleRate = 0;
   private int channels = 0;
@@ -63,7 +64,12 @@ public class Mp3AudioStream implements class_4234 {
     this.file = file;
     this.control = control;
     reopen();
-    ensure(16384);
+    try {
+      ensure(16384);
+    } catch (IOException e) {
+      close();
+      throw e;
+    }
   }
 
   /**
@@ -95,6 +101,7 @@ public class Mp3AudioStream implements class_4234 {
     bitstream = new Bitstream(input);
     decoder = new Decoder();
     eof = false;
+    decodedSinceReopen = false;
     pending = new byte[0];
     pendingOffset = 0;
   }
@@ -216,7 +223,7 @@ public class Mp3AudioStream implements class_4234 {
       while (true) {
         header = bitstream.readFrame();
         if (header == null) {
-          if (looping) {
+          if (looping && decodedSinceReopen) {
             reopen();
             continue;
           }
@@ -227,7 +234,10 @@ public class Mp3AudioStream implements class_4234 {
         sampleBuffer = (SampleBuffer) decoder.decodeFrame(header, bitstream);
         bitstream.closeFrame();
 
-        if (sampleBuffer != null) break;
+        if (sampleBuffer != null) {
+          decodedSinceReopen = true;
+          break;
+        }
 
         if (!looping) {
           eof = true;
@@ -271,7 +281,7 @@ public class Mp3AudioStream implements class_4234 {
     while (baos.size() < target) {
       byte[] d = decode();
       if (d == null || d.length == 0) {
-        if (control != null && control.isLooping() && !control.isStopped()) {
+        if (decodedSinceReopen && control != null && control.isLooping() && !control.isStopped()) {
           reopen();
           continue;
         }

@@ -30,8 +30,8 @@ import org.lwjgl.BufferUtils;
 public abstract class Mp3StreamingSoundInstance extends class_1101 implements Mp3AudioStream.PlaybackControl {
     protected final Path file;
     protected byte[] audioData;
-    private boolean done = false;
-    private boolean stopped = false;
+    private volatile boolean done = false;
+    private volatile boolean stopped = false;
     private volatile boolean wantPaused = false;
     private Mp3AudioStream stream;
     private volatile boolean looping = false;
@@ -129,9 +129,10 @@ public abstract class Mp3StreamingSoundInstance extends class_1101 implements Mp
                 } else {
                     fallback = new Mp3AudioStream(file, this);
                 }
+                replaceStream(fallback);
                 return java.util.concurrent.CompletableFuture.completedFuture(fallback);
             } catch (Exception ignored) {
-                return java.util.concurrent.CompletableFuture.completedFuture(null);
+                return java.util.concurrent.CompletableFuture.failedFuture(e);
             }
         }
     }
@@ -183,7 +184,13 @@ public abstract class Mp3StreamingSoundInstance extends class_1101 implements Mp
             if (oggData != null) {
                 delegate = new class_4228(new ByteArrayInputStream(oggData));
             } else {
-                delegate = new class_4228(Files.newInputStream(oggFile));
+                java.io.InputStream input = Files.newInputStream(oggFile);
+                try {
+                    delegate = new class_4228(input);
+                } catch (IOException e) {
+                    input.close();
+                    throw e;
+                }
             }
         }
 
