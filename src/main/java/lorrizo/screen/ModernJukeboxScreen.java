@@ -214,8 +214,8 @@ public class ModernJukeboxScreen extends class_437 {
             filteredTracks.add(track);
         }
 
-        if (selectedTrackIndex >= filteredTracks.size()) {
-            selectedTrackIndex = -1;
+        selectedTrackIndex = filteredTracks.indexOf(selectedDisplayName);
+        if (selectedTrackIndex < 0) {
             selectedDisplayName = "";
         }
     }
@@ -408,6 +408,12 @@ public class ModernJukeboxScreen extends class_437 {
         this.volumePlusButton = new ModernButton(right - small, volumeRowY, small, buttonHeight, class_2561.method_43470("+").method_27692(class_124.field_1060), button -> sendVolumeAdjust(0.05f));
         method_37063(volumePlusButton);
 
+        if (folderMissing) {
+            for (ModernButton button : new ModernButton[]{playButton, pauseButton, stopButton, loopButton, modeButton, distanceMinus, distancePlus, labelToggleButton, volumeMinusButton, volumePlusButton}) {
+                button.field_22764 = false;
+            }
+        }
+
         updateButtons();
         updateButtonsFromGlobalState();
     }
@@ -484,8 +490,8 @@ public class ModernJukeboxScreen extends class_437 {
         fileName = fileName.replaceAll("^\\d+\\s*-\\s*", "");
 
         // 2. Remove common artist prefix patterns if present (e.g. "Artist - Title")
-        // This removes everything up to and including the first hyphen
-        fileName = fileName.replaceAll("^[^-]+\\s*-\\s*", "");
+        // This removes everything up to and including the first spaced hyphen
+        fileName = fileName.replaceAll("^.+?\\s+-\\s+", "");
 
         // 3. Remove common metadata tags in parenthesis (e.g. "(Official Video)", "[Lyrics]")
         fileName = fileName.replaceAll("\\(.*?\\)", "");
