@@ -80,7 +80,7 @@ public class TheModernJukebox implements ModInitializer {
 	public static final class_2960 TOGGLE_LOOP_PACKET = new class_2960(MOD_ID, "toggle_loop");
 	public static final class_2960 SYNC_LOOP_PACKET = new class_2960(MOD_ID, "sync_loop");
 
-	private static final int AUDIO_CHUNK_SIZE = 30_000;
+	public static final int AUDIO_CHUNK_SIZE = 30_000;
 	private static final long MAX_STREAM_FILE_BYTES = 64L * 1024L * 1024L;
 	private static final Map<PlaybackKey, ServerPlaybackSession> SERVER_PLAYBACK = new HashMap<>();
 

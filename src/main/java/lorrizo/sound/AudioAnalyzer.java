@@ -5,7 +5,7 @@ import net.fabricmc.api.Environment;
 
 /**
  * AudioAnalyzer - Analyzes PCM audio data in real-time for visualization.
- * Computes band energies (RMS over consecutive sample segments) for VisUaLiZeR rendering.
+ * Computes band energies (RMS over consecutive sample segments) for visualizer rendering.
  */
 @Environment(EnvType.CLIENT)
 public class AudioAnalyzer {

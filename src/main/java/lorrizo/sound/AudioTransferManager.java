@@ -8,6 +8,8 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2338;
 
+import lorrizo.TheModernJukebox;
+
 @Environment(EnvType.CLIENT)
 public class AudioTransferManager {
 
@@ -48,10 +50,10 @@ public class AudioTransferManager {
             if (chunk == null || index < 0 || index >= chunkCount) {
                 return receivedChunks >= chunkCount;
             }
-            // Chunks are 30000 bytes each
-            long offset = (long) index * 30000L;
+            // Chunks are AUDIO_CHUNK_SIZE bytes each
+            long offset = (long) index * TheModernJukebox.AUDIO_CHUNK_SIZE;
             if (offset < totalSize) {
-                int length = (int) Math.min((long) chunk.length, totalSize - offset);
+                int length = (int) Math.min(chunk.length, totalSize - offset);
                 if (length > 0) {
                     System.arraycopy(chunk, 0, data, (int) offset, length);
                 }

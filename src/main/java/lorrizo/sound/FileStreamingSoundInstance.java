@@ -14,7 +14,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_4228;
@@ -73,7 +72,7 @@ public class FileStreamingSoundInstance extends class_1101 {
                   .method_27692(class_124.field_1061),
               false
           );
-          client.field_1724.method_5783((class_3414) class_3417.field_14624.comp_349(), 1.0f, 0.5f);
+          client.field_1724.method_5783(class_3417.field_14624.comp_349(), 1.0f, 0.5f);
         }
       });
       return CompletableFuture.failedFuture(e);

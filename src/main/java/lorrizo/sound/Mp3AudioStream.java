@@ -252,16 +252,16 @@ public class Mp3AudioStream implements class_4234 {
       short[] pcmSamples = sampleBuffer.getBuffer();
       int len = sampleBuffer.getBufferLength();
 
-      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(len * 2);
+      ByteArrayOutputStream pcm = new ByteArrayOutputStream(len * 2);
 
       for (int i = 0; i < len; i++) {
         short s = pcmSamples[i];
         // Little-endian
-        out.write(s & 0xFF);
-        out.write((s >> 8) & 0xFF);
+        pcm.write(s & 0xFF);
+        pcm.write((s >> 8) & 0xFF);
       }
 
-      return out.toByteArray();
+      return pcm.toByteArray();
     } catch (Exception e) {
       throw new IOException("Failed to decode MP3", e);
     }
@@ -272,7 +272,7 @@ public class Mp3AudioStream implements class_4234 {
     if (avail >= min) return;
 
     int target = Math.max(65536, min);
-    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream(Math.max(65536, target));
+    ByteArrayOutputStream baos = new ByteArrayOutputStream(target);
 
     if (avail > 0) {
       baos.write(pending, pendingOffset, avail);

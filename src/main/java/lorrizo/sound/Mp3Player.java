@@ -130,7 +130,7 @@ public final class Mp3Player {
 
     private static boolean isPlaying(class_1144 soundManager, class_1113 sound) {
         try {
-            java.lang.reflect.Method m;
+            Method m;
             try {
                 m = soundManager.getClass().getMethod("isPlaying", class_1113.class);
             } catch (Throwable ignored) {

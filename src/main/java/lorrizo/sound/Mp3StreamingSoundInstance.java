@@ -2,6 +2,7 @@ package lorrizo.sound;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,15 +100,13 @@ public abstract class Mp3StreamingSoundInstance extends class_1101 implements Mp
         return true;
     }
 
-    public java.util.concurrent.CompletableFuture<class_4234> getAudioStream(class_4237 loader, class_2960 id, boolean repeat) {
+    public CompletableFuture<class_4234> getAudioStream(class_4237 loader, class_2960 id, boolean repeat) {
         try {
-            boolean isOgg = isOggFile();
-
-            if (isOgg) {
+            if (isOggFile()) {
                 if (audioData != null) {
-                    return java.util.concurrent.CompletableFuture.completedFuture(new ControlledOggAudioStream(audioData));
+                    return CompletableFuture.completedFuture(new ControlledOggAudioStream(audioData));
                 } else {
-                    return java.util.concurrent.CompletableFuture.completedFuture(new ControlledOggAudioStream(file));
+                    return CompletableFuture.completedFuture(new ControlledOggAudioStream(file));
                 }
             } else {
                 // MP3
@@ -119,7 +118,7 @@ public abstract class Mp3StreamingSoundInstance extends class_1101 implements Mp
                 }
                 this.stream = created;
                 if (wantPaused) created.pause(); else created.resume();
-                return java.util.concurrent.CompletableFuture.completedFuture(created);
+                return CompletableFuture.completedFuture(created);
             }
         } catch (Exception e) {
             try {
@@ -130,9 +129,9 @@ public abstract class Mp3StreamingSoundInstance extends class_1101 implements Mp
                     fallback = new Mp3AudioStream(file, this);
                 }
                 replaceStream(fallback);
-                return java.util.concurrent.CompletableFuture.completedFuture(fallback);
+                return CompletableFuture.completedFuture(fallback);
             } catch (Exception ignored) {
-                return java.util.concurrent.CompletableFuture.failedFuture(e);
+                return CompletableFuture.failedFuture(e);
             }
         }
     }
@@ -184,7 +183,7 @@ public abstract class Mp3StreamingSoundInstance extends class_1101 implements Mp
             if (oggData != null) {
                 delegate = new class_4228(new ByteArrayInputStream(oggData));
             } else {
-                java.io.InputStream input = Files.newInputStream(oggFile);
+                InputStream input = Files.newInputStream(oggFile);
                 try {
                     delegate = new class_4228(input);
                 } catch (IOException e) {
