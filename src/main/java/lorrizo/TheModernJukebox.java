@@ -49,7 +49,6 @@ import net.minecraft.class_4970;
 import net.minecraft.class_5321;
 import net.minecraft.class_7706;
 import net.minecraft.class_7923;
-import net.minecraft.class_7924;
 import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
@@ -334,7 +333,6 @@ public class TheModernJukebox implements ModInitializer {
 		);
 
 		class_2960 itemId = new class_2960(MOD_ID, "lorrizo");
-		class_5321.method_29179(class_7924.field_41197, itemId);
 		TheModernJukebox_ITEM = class_2378.method_10230(
 			class_7923.field_41178,
 			itemId,
@@ -432,7 +430,7 @@ public class TheModernJukebox implements ModInitializer {
 				for (class_3222 nearbyPlayer : server.method_3760().method_14571()) {
 					if (nearbyPlayer.method_37908() != world) continue;
 					boolean shouldStop = nearbyPlayer.method_24515().method_19771(pos, Math.max(16.0f, areaDistance)) ||
-						(player.method_5667().equals(nearbyPlayer.method_5667()) && world.method_8321(pos) instanceof ModernJukeboxBlockEntity blockEntity1 && blockEntity1.isCarryMode());
+						(player.method_5667().equals(nearbyPlayer.method_5667()) && world.method_8321(pos) instanceof ModernJukeboxBlockEntity be && be.isCarryMode());
 					if (!shouldStop) continue;
 
 					class_2540 out = PacketByteBufs.create();
