@@ -1,8 +1,12 @@
 package lorrizo.screen;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -39,12 +43,12 @@ public class ModernJukeboxScreen extends class_437 {
     private static final int PANEL_INSET_X = 12;
     private static final int PANEL_INSET_Y = 10;
 
-    private static final class_2960 PLAY_TRACK_PACKET = new class_2960("the-modern-jukebox-au66zcsv", "play_track");
-    private static final class_2960 STOP_TRACK_PACKET = new class_2960("the-modern-jukebox-au66zcsv", "stop_track");
-    private static final class_2960 TOGGLE_MODE_PACKET = new class_2960("the-modern-jukebox-au66zcsv", "toggle_mode");
-    private static final class_2960 ADJUST_VOLUME_PACKET = new class_2960("the-modern-jukebox-au66zcsv", "adjust_volume");
-    private static final class_2960 TOGGLE_LABEL_PACKET = new class_2960("the-modern-jukebox-au66zcsv", "toggle_label");
-    private static final class_2960 ADJUST_DISTANCE_PACKET = new class_2960("the-modern-jukebox-au66zcsv", "adjust_distance");
+    private static final class_2960 PLAY_TRACK_PACKET = new class_2960(TheModernJukebox.MOD_ID, "play_track");
+    private static final class_2960 STOP_TRACK_PACKET = new class_2960(TheModernJukebox.MOD_ID, "stop_track");
+    private static final class_2960 TOGGLE_MODE_PACKET = new class_2960(TheModernJukebox.MOD_ID, "toggle_mode");
+    private static final class_2960 ADJUST_VOLUME_PACKET = new class_2960(TheModernJukebox.MOD_ID, "adjust_volume");
+    private static final class_2960 TOGGLE_LABEL_PACKET = new class_2960(TheModernJukebox.MOD_ID, "toggle_label");
+    private static final class_2960 ADJUST_DISTANCE_PACKET = new class_2960(TheModernJukebox.MOD_ID, "adjust_distance");
 
     private final class_2338 jukeboxPos;
     private final List<String> tracks = new ArrayList<>(); // Full track list
@@ -54,7 +58,7 @@ public class ModernJukeboxScreen extends class_437 {
     private static final int VISIBLE_TRACKS = 7;
     private static final int ROW_HEIGHT = 18;
 
-    private String selectedDisplayName = "";
+    private String selectedTrack = "";
     private int selectedTrackIndex = -1;
     private boolean carryMode = false;
     private boolean labelEnabled = true;
@@ -128,12 +132,8 @@ public class ModernJukeboxScreen extends class_437 {
 
     // Returns true if track list changed
     private boolean refreshTracks() {
-        String previousSelection = this.selectedDisplayName;
-        List<String> latestTracks;
-
-        latestTracks = TheModernJukeboxClient.getTrackList();
-
-        List<String> sorted = new ArrayList<>(latestTracks);
+        String previousSelection = this.selectedTrack;
+        List<String> sorted = new ArrayList<>(TheModernJukeboxClient.getTrackList());
         sorted.sort(Comparator.comparing(this::getCleanTrackName, String.CASE_INSENSITIVE_ORDER));
         boolean changed = !tracks.equals(sorted);
         tracks.clear();
@@ -146,11 +146,11 @@ public class ModernJukeboxScreen extends class_437 {
         applySearchFilter();
 
         if (previousSelection != null && !previousSelection.isEmpty() && filteredTracks.contains(previousSelection)) {
-            this.selectedDisplayName = previousSelection;
+            this.selectedTrack = previousSelection;
             selectTrackByName(previousSelection);
         } else if (previousSelection != null && !previousSelection.isEmpty()) {
             // Selected track no longer exists (deleted file)
-            this.selectedDisplayName = "";
+            this.selectedTrack = "";
             this.selectedTrackIndex = -1;
         }
 
@@ -214,16 +214,16 @@ public class ModernJukeboxScreen extends class_437 {
             filteredTracks.add(track);
         }
 
-        selectedTrackIndex = filteredTracks.indexOf(selectedDisplayName);
+        selectedTrackIndex = filteredTracks.indexOf(selectedTrack);
         if (selectedTrackIndex < 0) {
-            selectedDisplayName = "";
+            selectedTrack = "";
         }
     }
 
     private final List<String> availableFolders = new ArrayList<>();
 
     private void refreshAvailableFolders() {
-        java.util.Set<String> folders = new java.util.HashSet<>();
+        Set<String> folders = new HashSet<>();
         for (String track : tracks) {
             String folder = getTrackFolder(track);
             folders.add(folder);
@@ -234,8 +234,8 @@ public class ModernJukeboxScreen extends class_437 {
     }
 
     private String getTrackFolder(String trackId) {
-        java.nio.file.Path path = java.nio.file.Paths.get(trackId);
-        java.nio.file.Path parent = path.getParent();
+        Path path = Paths.get(trackId);
+        Path parent = path.getParent();
         if (parent == null) return "";
         return parent.toString().replace("\\", "/");
     }
@@ -294,11 +294,11 @@ public class ModernJukeboxScreen extends class_437 {
             TheModernJukeboxClient.MediaPlaybackController.setPlaybackMode(this.jukeboxPos, jukebox.getPlaybackMode());
 
             if (!trackId.isEmpty() && tracks.contains(trackId)) {
-                this.selectedDisplayName = trackId;
+                this.selectedTrack = trackId;
                 selectTrackByName(trackId); // Use our safe method
             } else {
                 // Track is empty or no longer exists - clear selection
-                this.selectedDisplayName = "";
+                this.selectedTrack = "";
                 this.selectedTrackIndex = -1;
             }
         }
@@ -380,32 +380,30 @@ public class ModernJukeboxScreen extends class_437 {
         // Group 3: distance (single row)
         int row4Y = row3Y + rowGap;
         int small = 18;
-        int distanceRowY = row4Y;
-        this.distanceMinus = new ModernButton(left, distanceRowY, small, buttonHeight, class_2561.method_43470("-").method_27692(class_124.field_1061), button -> sendDistanceAdjust(-4.0f));
+        this.distanceMinus = new ModernButton(left, row4Y, small, buttonHeight, class_2561.method_43470("-").method_27692(class_124.field_1061), button -> sendDistanceAdjust(-4.0f));
         method_37063(distanceMinus);
         class_124 areaColor = areaDistance <= 24.0f ? class_124.field_1054 : (areaDistance <= 48.0f ? class_124.field_1068 : class_124.field_1075);
-        ModernButton areaLabel = new ModernButton(left + small + 6, distanceRowY, panelWidth - 72, buttonHeight,
+        ModernButton areaLabel = new ModernButton(left + small + 6, row4Y, panelWidth - 72, buttonHeight,
                 class_2561.method_43470("Area " + (int) areaDistance).method_27692(areaColor), button -> {
         });
         areaLabel.field_22763 = false;
         method_37063(areaLabel);
-        this.distancePlus = new ModernButton(right - small, distanceRowY, small, buttonHeight, class_2561.method_43470("+").method_27692(class_124.field_1060), button -> sendDistanceAdjust(4.0f));
+        this.distancePlus = new ModernButton(right - small, row4Y, small, buttonHeight, class_2561.method_43470("+").method_27692(class_124.field_1060), button -> sendDistanceAdjust(4.0f));
         method_37063(distancePlus);
 
         // Group 4: volume (single row)
         int row5Y = row4Y + rowGap;
-        int volumeRowY = row5Y;
         int volPct = Math.round(TheModernJukeboxClient.getVolume() * 100.0f);
         volPct = Math.min(100, Math.max(0, volPct));
-        this.volumeMinusButton = new ModernButton(left, volumeRowY, small, buttonHeight, class_2561.method_43470("-").method_27692(class_124.field_1061), button -> sendVolumeAdjust(-0.05f));
+        this.volumeMinusButton = new ModernButton(left, row5Y, small, buttonHeight, class_2561.method_43470("-").method_27692(class_124.field_1061), button -> sendVolumeAdjust(-0.05f));
         method_37063(volumeMinusButton);
         class_124 volColor = volPct <= 30 ? class_124.field_1054 : (volPct <= 70 ? class_124.field_1068 : class_124.field_1075);
-        ModernButton volumeLabel = new ModernButton(left + small + 6, volumeRowY, panelWidth - 72, buttonHeight,
+        ModernButton volumeLabel = new ModernButton(left + small + 6, row5Y, panelWidth - 72, buttonHeight,
                 class_2561.method_43470("Volume " + volPct + '%').method_27692(volColor), button -> {
         });
         volumeLabel.field_22763 = false;
         method_37063(volumeLabel);
-        this.volumePlusButton = new ModernButton(right - small, volumeRowY, small, buttonHeight, class_2561.method_43470("+").method_27692(class_124.field_1060), button -> sendVolumeAdjust(0.05f));
+        this.volumePlusButton = new ModernButton(right - small, row5Y, small, buttonHeight, class_2561.method_43470("+").method_27692(class_124.field_1060), button -> sendVolumeAdjust(0.05f));
         method_37063(volumePlusButton);
 
         if (folderMissing) {
@@ -478,7 +476,7 @@ public class ModernJukeboxScreen extends class_437 {
         if (isFolderEntry(trackId)) {
             return "Folder: " + getFolderLabel(getFolderFromEntry(trackId));
         }
-        java.nio.file.Path path = java.nio.file.Paths.get(trackId);
+        Path path = Paths.get(trackId);
         String fileName = path.getFileName().toString();
         int lastDot = fileName.lastIndexOf('.');
         if (lastDot > 0) {
@@ -501,7 +499,7 @@ public class ModernJukeboxScreen extends class_437 {
         fileName = fileName.trim();
 
         String artist = "";
-        java.nio.file.Path parent = path.getParent();
+        Path parent = path.getParent();
         if (parent != null) {
             artist = parent.getFileName().toString();
         }
@@ -510,26 +508,26 @@ public class ModernJukeboxScreen extends class_437 {
         }
         artist = artist.trim();
 
-        if (!artist.equalsIgnoreCase("MP3s") && !artist.equalsIgnoreCase("MP3") && !artist.isEmpty()) {
+        if (!artist.equalsIgnoreCase("MP3s") && !artist.equalsIgnoreCase(TheModernJukebox.AUDIO_FOLDER_NAME) && !artist.isEmpty()) {
             return artist + " - " + fileName;
         }
         return fileName;
     }
 
-    private void selectTrack(int index, String displayName) {
-        if (isBackEntry(displayName)) {
+    private void selectTrack(int index, String entry) {
+        if (isBackEntry(entry)) {
             selectedFolder = null;
             selectedTrackIndex = -1;
-            selectedDisplayName = "";
+            selectedTrack = "";
             scrollOffset = 0;
             applySearchFilter();
             updateButtons();
             return;
         }
-        if (isFolderEntry(displayName)) {
-            selectedFolder = getFolderFromEntry(displayName);
+        if (isFolderEntry(entry)) {
+            selectedFolder = getFolderFromEntry(entry);
             selectedTrackIndex = -1;
-            selectedDisplayName = "";
+            selectedTrack = "";
             scrollOffset = 0;
             applySearchFilter();
             updateButtons();
@@ -539,10 +537,10 @@ public class ModernJukeboxScreen extends class_437 {
         // Toggle selection: if clicking the same track, deselect it
         if (this.selectedTrackIndex == index) {
             this.selectedTrackIndex = -1;
-            this.selectedDisplayName = "";
+            this.selectedTrack = "";
         } else {
             this.selectedTrackIndex = index;
-            this.selectedDisplayName = displayName;
+            this.selectedTrack = entry;
         }
         updateButtons();
     }
@@ -551,18 +549,18 @@ public class ModernJukeboxScreen extends class_437 {
     private void selectTrackByName(String trackName) {
         if (trackName == null || trackName.isEmpty()) {
             this.selectedTrackIndex = -1;
-            this.selectedDisplayName = "";
+            this.selectedTrack = "";
             return;
         }
 
         int index = filteredTracks.indexOf(trackName);
         if (index >= 0) {
             this.selectedTrackIndex = index;
-            this.selectedDisplayName = trackName;
+            this.selectedTrack = trackName;
         } else {
             // Track no longer exists - clear selection
             this.selectedTrackIndex = -1;
-            this.selectedDisplayName = "";
+            this.selectedTrack = "";
         }
     }
 
@@ -583,7 +581,7 @@ public class ModernJukeboxScreen extends class_437 {
 
         if (TheModernJukeboxClient.isSinglePlayer()) {
             // Single Player: Direct call
-            java.nio.file.Path file = TheModernJukebox.resolveTrackPath(trackName);
+            Path file = TheModernJukebox.resolveTrackPath(trackName);
             // Directly play on client using local track path
             TheModernJukeboxClient.MediaPlaybackController.play(this.jukeboxPos, file, trackName);
 
@@ -779,19 +777,16 @@ public class ModernJukeboxScreen extends class_437 {
         int panelX = (field_22789 - BG_WIDTH) / 2;
         int panelY = (field_22790 - BG_HEIGHT) / 2;
 
-        int baseY = panelY + BG_HEIGHT - 12;
-
         // Divider just above the folder info row
-        int footerY = baseY;
+        int footerY = panelY + BG_HEIGHT - 12;
         context.method_25294(panelX + 10, footerY - 6, panelX + BG_WIDTH - 10, footerY - 5,
                 0x33FFFFFF);
 
         // Path + auto-scan status row (always visible)
-        int line1Y = footerY;
         context.method_27534(this.field_22793,
                 class_2561.method_43470("Folder: config/The Modern Jukebox/ (+ subfolders)  \u2022  Auto-scan: On")
                         .method_27692(class_124.field_1063),
-                centerX, line1Y, 0x777777);
+                centerX, footerY, 0x777777);
     }
 
     private void drawBasePanel(class_332 context) {
@@ -816,15 +811,15 @@ public class ModernJukeboxScreen extends class_437 {
 
         for (int i = 0; i < VISIBLE_TRACKS && i + scrollOffset < trackNames.length; i++) {
             int index = i + scrollOffset;
-            String displayName = trackNames[index];
-            String cleanName = getCleanTrackName(displayName);
+            String entry = trackNames[index];
+            String cleanName = getCleanTrackName(entry);
             int rowY = listY + 5 + (i * ROW_HEIGHT);
             int rowX = listX + 6;
             int rowW = listWidth - 12;
             int rowH = ROW_HEIGHT - 2;
 
             boolean hovered = mouseX >= rowX && mouseX <= rowX + rowW && mouseY >= rowY && mouseY <= rowY + rowH;
-            boolean selected = displayName.equals(this.selectedDisplayName);
+            boolean selected = entry.equals(this.selectedTrack);
 
             int bgColor = selected ? 0xFF223C66 : (hovered ? 0xFF2B3345 : 0xFF1B2130);
             context.method_25294(rowX, rowY, rowX + rowW, rowY + rowH, bgColor);
