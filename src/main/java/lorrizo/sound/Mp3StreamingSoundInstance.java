@@ -116,8 +116,7 @@ public abstract class Mp3StreamingSoundInstance extends class_1101 implements Mp
                 } else {
                     created = new Mp3AudioStream(file, this);
                 }
-                this.stream = created;
-                if (wantPaused) created.pause(); else created.resume();
+                replaceStream(created);
                 return CompletableFuture.completedFuture(created);
             }
         } catch (Exception e) {
